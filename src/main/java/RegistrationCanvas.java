@@ -23,9 +23,10 @@ final class RegistrationCanvas extends Canvas {
 
     try {
 
-      // Both URLs are the same; the registration state only picks which field is used.
+      // Both URLs are the same; the registration state picks which field is used, and whether a record is needed.
       if (RegistrationCanvas.isRegistered() == true) {
         this.requestUrl = this.distributorUrl;
+        this.needsRecord = false;
       } else {
         this.requestUrl = this.fallbackUrl;
       }

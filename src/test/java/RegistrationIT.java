@@ -70,13 +70,13 @@ public class RegistrationIT {
   }
 
   @Test
-  public void everyStartAsksForTheDistributorUrlAndAddsARecord() throws Exception {
+  public void everyStartAsksForTheDistributorUrlAndOnlyTheFirstAddsARecord() throws Exception {
     String distributor = new JarFile(JAR).getManifest().getMainAttributes().getValue("DISTRIBUTOR");
     assertNotNull(distributor);
     String url = "MIDlet requests that the device handle the following URL: http://wap.messenger.example/did/" + distributor;
     assertEquals(1, start(false));
     assertEquals(url, messages.poll(10, TimeUnit.SECONDS));
-    assertEquals(2, start(false));
+    assertEquals(1, start(false));
     assertEquals(url, messages.poll(10, TimeUnit.SECONDS));
   }
 
