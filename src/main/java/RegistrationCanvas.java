@@ -13,7 +13,6 @@ final class RegistrationCanvas extends Canvas {
   /** Constructor captures properties and opens the distributor URL. */
   public RegistrationCanvas(Midlet midlet) {
 
-    System.getProperty("microedition.platform");
     this.requestUrl = "wap.messenger.example";
     this.needsRecord = true;
 
@@ -24,7 +23,7 @@ final class RegistrationCanvas extends Canvas {
     try {
 
       // Both URLs are the same; the registration state picks which field is used, and whether a record is needed.
-      if (RegistrationCanvas.isRegistered() == true) {
+      if (RegistrationCanvas.isRegistered()) {
         this.requestUrl = this.distributorUrl;
         this.needsRecord = false;
       } else {
