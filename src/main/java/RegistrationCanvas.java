@@ -86,10 +86,8 @@ final class RegistrationCanvas extends Canvas {
     RecordStore rs = null;
     try {
       rs = RecordStore.openRecordStore("REG", true);
-      boolean dr = true;
-      String driness = String.valueOf(dr);
-      byte[] doNotRun = driness.getBytes();
-      rs.addRecord(doNotRun, 0, doNotRun.length);
+      byte[] record = "true".getBytes();
+      rs.addRecord(record, 0, record.length);
     } catch (Exception ex) {
       // do nothing
     } finally {
